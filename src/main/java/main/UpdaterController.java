@@ -63,7 +63,7 @@ public class UpdaterController {
     private double anchorX;
     private double anchorY;
 
-    private String baseUrl = "https://assets.example/desktop/";
+    private String baseUrl = System.getProperty("updater.baseUrl", "https://assets.example/desktop/");
 
     public void initialize() {
         state = "pre";
@@ -248,6 +248,7 @@ public class UpdaterController {
             throw new IOException(connection.getResponseCode() + connection.getResponseMessage());
         }
         File file = target.toFile();
+        file.getParentFile().mkdirs();
 
         long contentLength = connection.getContentLengthLong();
         System.out.println("Content Length = " + contentLength + " bytes.");
