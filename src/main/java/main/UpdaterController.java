@@ -160,7 +160,7 @@ public class UpdaterController {
         return sb.toString();
     }
 
-    private void updateAllFiles() {
+    private void updateAllFiles() throws IOException {
         ArrayList<String> removedFiles = new ArrayList<>();
         float sum = 0;
         float count = fileHashLocal.size();
@@ -182,6 +182,7 @@ public class UpdaterController {
                         download(fileRelative, fileRelative);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
                 fileHashServer.remove(fileRelative);
@@ -206,6 +207,7 @@ public class UpdaterController {
                 download(fileName, fileName);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         for (String path : removedFiles) {
@@ -271,9 +273,13 @@ public class UpdaterController {
                 totalRead += read;
                 System.out.println("Downloading>>total read is " + totalRead + " bytes.");
             }
+            if (totalRead < contentLength) {
+                throw new IOException("incomplete download: " + inputPath);
+            }
             System.out.println("Download finished!\nTotal Read = " + totalRead);
         } catch (IOException ex) {
-            System.err.println("");
+            file.delete();
+            throw ex;
         }
     }
 
@@ -290,10 +296,12 @@ public class UpdaterController {
                 @Override
                 public void run() {
                     stateLabel.setText(e.getMessage());
+                    stateLabel.setVisible(true);
                     System.out.println("message : " + e.getMessage());
                 }
             });
             e.printStackTrace();
+            return;
         }
         System.exit(0);
     }
@@ -332,6 +340,7 @@ public class UpdaterController {
                     } catch (IOException e) {
                         System.out.println("An error occurred.");
                         e.printStackTrace();
+                        throw e;
                     }
                     fileHashLocal = new HashMap<>();
                     fileHashServer = new HashMap<>();

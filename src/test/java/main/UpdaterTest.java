@@ -45,7 +45,8 @@ class UpdaterTest {
             Path file = served.resolve(exchange.getRequestURI().getPath().substring(1));
             if (Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
-                exchange.sendResponseHeaders(200, body.length);
+                // cut.txt breaks off one byte short, as when the connection drops
+                exchange.sendResponseHeaders(200, body.length + (file.endsWith("cut.txt") ? 1 : 0));
                 exchange.getResponseBody().write(body);
             } else {
                 exchange.sendResponseHeaders(404, -1);
@@ -103,6 +104,19 @@ class UpdaterTest {
         assertTrue(Files.exists(Path.of("updater.jar")));
         assertFalse(Files.exists(Path.of("resources/hashes.txt")));
         assertEquals("بروز رسانی با موفقیت انجام شد.", fx(() -> ((Label) node(stage, "stateLabel")).getText()));
+    }
+
+    @Test
+    void brokenDownloadFailsUpdateAndLeavesNoPartialFile() throws Exception {
+        write(served.resolve("cut.txt"), "cut");
+        write(Path.of("cut.txt"), "old");
+        writeList(Path.of(""), "cut.txt");
+
+        Stage stage = open();
+        press(stage, "submitBtn");
+        await(() -> "بروز رسانی انجام نشد.".equals(((Label) node(stage, "stateLabel")).getText()));
+        assertFalse(Files.exists(Path.of("cut.txt")));
+        assertTrue(Files.exists(Path.of("resources/hashes.txt")));
     }
 
     @Test
