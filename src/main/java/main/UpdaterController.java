@@ -227,11 +227,11 @@ public class UpdaterController {
         }
     }
 
-    public void download(String outputUrl, String inputPath) throws IOException {
+    public void download(String outputPath, String inputPath) throws IOException {
         Path baseDir = Paths.get("").toAbsolutePath().normalize();
-        Path target = baseDir.resolve(outputUrl).normalize();
+        Path target = baseDir.resolve(outputPath).normalize();
         if (!target.startsWith(baseDir)) {
-            throw new IOException("invalid file path: " + outputUrl);
+            throw new IOException("invalid file path: " + outputPath);
         }
         URL input = new URL(baseUrl + inputPath);
         System.out.println("input : " + input);
