@@ -286,10 +286,10 @@ public class UpdaterController {
     private void closeAndRunZiType() {
         System.out.println("run exe");
         try {
-            File test = new File(".");
-            System.out.println(test.getCanonicalPath());
-            System.out.println(test.getAbsolutePath());
-            Runtime.getRuntime().exec("ZiType.exe", null, new File(test.getCanonicalPath()));
+            File currentFolder = new File(".");
+            System.out.println(currentFolder.getCanonicalPath());
+            System.out.println(currentFolder.getAbsolutePath());
+            Runtime.getRuntime().exec("ZiType.exe", null, new File(currentFolder.getCanonicalPath()));
             System.exit(0);
         } catch (IOException e) {
             Platform.runLater(new Runnable() {
