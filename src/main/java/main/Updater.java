@@ -2,9 +2,6 @@ package main;
 
 import io.sentry.Sentry;
 
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.fxml.FXMLLoader;
@@ -19,9 +16,6 @@ public class Updater {
         Sentry.init(options -> {
             options.setDsn("https://examplePublicKey@sentry.example/0");
         });
-
-        Path currentRelativePath = Paths.get("");
-        String s = currentRelativePath.toAbsolutePath().toString();
 
         new JFXPanel(); // this will prepare JavaFX toolkit and environment
         System.out.println("here1");

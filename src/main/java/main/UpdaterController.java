@@ -111,8 +111,7 @@ public class UpdaterController {
         if (file.isFile()) {
             try {
 
-                String checksum = null;
-                checksum = getFileChecksum(md5Digest, file);
+                String checksum = getFileChecksum(md5Digest, file);
                 fileHashLocal.put(relativePath, checksum);
 
             } catch (IOException e) {
