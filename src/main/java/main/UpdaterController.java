@@ -300,9 +300,7 @@ public class UpdaterController {
                 }
             });
             e.printStackTrace();
-            return;
         }
-        System.exit(0);
     }
 
     @FXML
